@@ -1,0 +1,5 @@
+package com.eldenia.modem;
+
+public enum ModemType {
+    OLD, MCU, UNKNOWN
+}
