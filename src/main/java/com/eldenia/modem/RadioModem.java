@@ -443,4 +443,13 @@ public class RadioModem extends BluetoothLink {
         }
         return b;
     }
+
+    /**
+     * Sends the file once startLoadFirmware has begun the load. Mode 0 (UART) writes its bytes as
+     * they are.
+     */
+    public boolean sendFirmware(File file, int mode) {
+        byte[] arrFile = readFile(file);
+        return sendBytes(arrFile);
+    }
 }
