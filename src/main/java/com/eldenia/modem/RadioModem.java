@@ -2,6 +2,7 @@ package com.eldenia.modem;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.Arrays;
 
 /**
  * Modem commands built on the link. Most commands depend on _version, which only
@@ -446,10 +447,74 @@ public class RadioModem extends BluetoothLink {
 
     /**
      * Sends the file once startLoadFirmware has begun the load. Mode 0 (UART) writes its bytes as
-     * they are.
+     * they are. 2 XMODEM, 4 XMODEM-CRC, 6 XMODEM-1K, 8 YMODEM and 10 YMODEM-G wait for the
+     * receiver's start, send the blocks and EOT, and return true only when the last ACK came.
+     * YMODEM adds header block 0 (name, size) and an empty block 0; YMODEM-G waits for no ACK
+     * after a data block.
      */
     public boolean sendFirmware(File file, int mode) {
         byte[] arrFile = readFile(file);
-        return sendBytes(arrFile);
+        if (mode == 0)
+            return sendBytes(arrFile);
+        int size = mode >= 6 ? 1024 : 128;
+        boolean crc = mode != 2;
+        boolean b = false;
+        for (int i = 0; i < 10 && !b; i++)
+            b = new String(readUntil(1000, ReadTerminator.NAK)).matches("(?s).*[\u0015CG].*");
+        if (b && mode >= 8)
+            b = sendUntilAck(block(0, Arrays.copyOf((file.getName() + "\0" + arrFile.length + "\0").getBytes(), 128), crc));
+        for (int pos = 0; b && pos < arrFile.length; pos += size) {
+            byte[] data = Arrays.copyOfRange(arrFile, pos, pos + size);
+            if (pos + size > arrFile.length)
+                Arrays.fill(data, arrFile.length - pos, size, (byte) 0x1A);
+            byte[] arrBlock = block(pos / size + 1, data, crc);
+            b = mode == 10 ? sendBytes(arrBlock) : sendUntilAck(arrBlock);
+        }
+        b = b && sendUntilAck(new byte[]{0x04});
+        if (b && mode >= 8)
+            b = sendUntilAck(block(0, new byte[128], crc));
+        drain();
+        return b;
+    }
+
+    /**
+     * Sends the chunk until the last ACK or NAK that comes back is an ACK. A NAK or silence sends
+     * it again, 10 times at most.
+     */
+    boolean sendUntilAck(byte[] chunk) {
+        for (int i = 0; i < 10; i++) {
+            if (!sendBytes(chunk))
+                return false;
+            String answer = new String(readUntil(1000, ReadTerminator.NAK));
+            if (answer.lastIndexOf(0x06) > answer.lastIndexOf(0x15))
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * SOH for 128 data bytes or STX for 1024, the block number mod 256 and its complement, the
+     * data, then a 1-byte sum or a CRC-16 (poly 0x1021, init 0) high byte first.
+     */
+    static byte[] block(int num, byte[] data, boolean crc) {
+        byte[] arrBlock = new byte[data.length + (crc ? 5 : 4)];
+        arrBlock[0] = (byte) (data.length == 1024 ? 0x02 : 0x01);
+        arrBlock[1] = (byte) num;
+        arrBlock[2] = (byte) ~num;
+        System.arraycopy(data, 0, arrBlock, 3, data.length);
+        int check = 0;
+        for (byte d : data) {
+            if (!crc) {
+                check += d;
+                continue;
+            }
+            check ^= (d & 0xFF) << 8;
+            for (int i = 0; i < 8; i++)
+                check = (check & 0x8000) != 0 ? (check << 1) ^ 0x1021 : check << 1;
+        }
+        if (crc)
+            arrBlock[arrBlock.length - 2] = (byte) (check >> 8);
+        arrBlock[arrBlock.length - 1] = (byte) check;
+        return arrBlock;
     }
 }

@@ -34,6 +34,28 @@ public class J2xxHyperTermTest
 			return String.format("stand-in modem: received %d bytes, CRC32 %08x", data.length, crc.getValue());
 		}
 
+		interface Job
+			{
+				void run() throws Exception;
+			}
+
+		/** What the job prints to System.out. */
+		static String printed(Job job) throws Exception
+		{
+			PrintStream stdout = System.out;
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			System.setOut(new PrintStream(out, true));
+			try
+			{
+				job.run();
+			}
+			finally
+			{
+				System.setOut(stdout);
+			}
+			return out.toString();
+		}
+
 		@Test
 		public void fileDialog() throws Exception
 		{
@@ -56,18 +78,8 @@ public class J2xxHyperTermTest
 			Files.write(Launch.fwFile("fw.bin").toPath(), data);
 			J2xxHyperTerm term = Launch.start();
 			Launch.choose(term, "fw.bin");
-			PrintStream stdout = System.out;
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			System.setOut(new PrintStream(out, true));
-			try
-			{
-				Launch.flash(term, 0, false);
-			}
-			finally
-			{
-				System.setOut(stdout);
-			}
-			assertTrue(out.toString(), out.toString().contains(received(data)));
+			String out = printed(() -> Launch.flash(term, 0, false));
+			assertTrue(out, out.contains(received(data)));
 			assertEquals("Firmware OK", term.status.getText().toString());
 			assertTrue(term.time.getText().toString().endsWith(" s"));
 		}

@@ -145,4 +145,28 @@ public class RadioModemTest
 			assertTrue(took + " ms", took >= 3000 && took < 6000);
 			assertTrue(progress.size() >= 2 && progress.get(0) < progress.get(1) && progress.get(1) < 100);
 		}
+
+		@Test
+		public void everyBlockModeDeliversTheImage() throws Exception
+		{
+			byte[] data = J2xxHyperTermTest.firmware(3000);
+			File file = File.createTempFile("firmware", ".bin");
+			Files.write(file.toPath(), data);
+			RadioModem modem = mcu();
+			for (int mode = 2; mode <= 10; mode += 2)
+			{
+				final int m = mode;
+				assertTrue(modem.startLoadFirmware());
+				String out = J2xxHyperTermTest.printed(() -> assertTrue(modem.sendFirmware(file, m)));
+				assertTrue(mode + ": " + out, out.contains(J2xxHyperTermTest.received(data)));
+			}
+		}
+
+		@Test
+		public void blockModeFailsWhenNoReceiverAsksForData() throws Exception
+		{
+			File file = File.createTempFile("firmware", ".bin");
+			Files.write(file.toPath(), J2xxHyperTermTest.firmware(300));
+			assertFalse(mcu().sendFirmware(file, 4));
+		}
 	}
