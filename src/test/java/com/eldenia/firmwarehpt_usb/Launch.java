@@ -79,8 +79,6 @@ public class Launch
 					print(term);
 				shown = now;
 			}
-			if (print)
-				print(term);
 		}
 
 		static void print(J2xxHyperTerm term)

@@ -55,10 +55,9 @@ public class RadioModemTest
 			assertEquals("", version("#\0no version here\0"));
 		}
 
-		@Test
-		public void linkSendsReadsShowsBothWaysAndStopsAfterDisconnect()
+		/** Everything the modem's link sends and reads from now on, in order. */
+		static ByteArrayOutputStream watch(RadioModem modem)
 		{
-			RadioModem modem = modem("MCU");
 			ByteArrayOutputStream seen = new ByteArrayOutputStream();
 			modem.setDataListener(new DataListener()
 				{
@@ -72,6 +71,14 @@ public class RadioModemTest
 						seen.writeBytes(data);
 					}
 				});
+			return seen;
+		}
+
+		@Test
+		public void linkSendsReadsShowsBothWaysAndStopsAfterDisconnect()
+		{
+			RadioModem modem = modem("MCU");
+			ByteArrayOutputStream seen = watch(modem);
 			assertTrue(modem.sendBytes("+++".getBytes()));
 			assertEquals("@00\r\n", new String(modem.readLine(1000)));
 			assertEquals("+++@00\r\n", seen.toString());
@@ -97,20 +104,9 @@ public class RadioModemTest
 		public void routeFollowsTheCurrentPort()
 		{
 			RadioModem modem = mcu();
-			ByteArrayOutputStream sent = new ByteArrayOutputStream();
-			modem.setDataListener(new DataListener()
-				{
-					public void onDataRange(byte[] data, int offset, int length)
-					{
-						sent.write(data, offset, length);
-					}
-
-					public void onData(byte[] data)
-					{
-					}
-				});
+			ByteArrayOutputStream seen = watch(modem);
 			assertTrue(modem.switchMcuToCurrentRoute());
-			assertEquals("JLDEV CURPORT\nJLROUTE MDMUSB\n", sent.toString());
+			assertEquals("JLDEV CURPORT\nUSB\r\n@00\r\nJLROUTE MDMUSB\n@00\r\n", seen.toString());
 		}
 
 		@Test
