@@ -13,14 +13,14 @@ class ProgressTimer extends Thread
 			super();
 			this.term = h2xx;
 			this.handler = h;
+			// running is set here, before start(), so clearing it before run() begins ends the loop.
+			this.term.running = true;
 		}
 
 		@Override
 		public void run()
 		{
 			this.term.startTime = System.currentTimeMillis();
-			// running is set here, so clearing it before run() begins does not stop the loop.
-			this.term.running = true;
 			while (this.term.running)
 			{
 				try

@@ -68,9 +68,6 @@ class TransferController
 			}
 			report(FlashStage.FIRMWARE_LOAD, null);
 			new ProgressTimer(this.term, this.term.handler).start();
-			// ProgressTimer sets running itself, so it must have done so before it is cleared.
-			while (!this.term.running)
-				Thread.yield();
 			boolean sent = modem.sendFirmware(this.term.firmware,
 					this.term.uartMode ? 0 : this.term.tempTransferMode);
 			this.term.running = false;

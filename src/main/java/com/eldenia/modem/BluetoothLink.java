@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Wraps one input/output stream pair. Reads and writes happen only while state is WORKED and
@@ -63,8 +64,7 @@ public class BluetoothLink {
 
     /**
      * Polls for ms milliseconds, passing each chunk to the listener and keeping nothing. If ms is
-     * zero or less, it returns at once. A chunk is passed on only if read() filled the whole
-     * available-sized buffer.
+     * zero or less, it returns at once. Each chunk is passed on as read() returned it.
      */
     public void receiveFor(int ms) {
         if (state == ConnectionState.WORKED && output != null) {
@@ -78,7 +78,8 @@ public class BluetoothLink {
                         iLen = input.available();
                         arrRead = new byte[iLen];
                         int z = input.read(arrRead);
-                        if (z == iLen) {
+                        if (z > 0) {
+                            arrRead = Arrays.copyOf(arrRead, z);
                             if (dataListener != null)
                                 dataListener.onData(arrRead);
                         }
@@ -155,7 +156,8 @@ public class BluetoothLink {
                         iLen = input.available();
                         arrRead = new byte[iLen];
                         int file = input.read(arrRead);
-                        if (file == iLen) {
+                        if (file > 0) {
+                            arrRead = Arrays.copyOf(arrRead, file);
                             if (dataListener != null)
                                 dataListener.onData(arrRead);
                             // Grows by copying. For example, 3 collected bytes plus a 5-byte chunk

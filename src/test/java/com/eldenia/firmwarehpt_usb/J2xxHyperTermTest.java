@@ -82,5 +82,11 @@ public class J2xxHyperTermTest
 			assertTrue(out, out.contains(received(data)));
 			assertEquals("Firmware OK", term.status.getText().toString());
 			assertTrue(term.time.getText().toString().endsWith(" s"));
+			// A transfer that ends before its timer thread runs still stops the timer.
+			ProgressTimer timer = new ProgressTimer(term, term.handler);
+			term.running = false;
+			timer.start();
+			timer.join(2000);
+			assertFalse(timer.isAlive());
 		}
 	}

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -86,6 +87,16 @@ public class RadioModemTest
 			assertFalse(modem.sendBytes("+++".getBytes()));
 			assertEquals(0, modem.readLine(200).length);
 			assertEquals("+++@00\r\n", seen.toString());
+			// A stream that reads fewer bytes than it has available loses none of them.
+			modem.open(new ByteArrayInputStream("@00\r\n".getBytes())
+				{
+					@Override
+					public int read(byte[] b)
+					{
+						return read(b, 0, Math.min(3, b.length));
+					}
+				}, new ByteArrayOutputStream(), true);
+			assertEquals("@00\r\n", new String(modem.readLine(1000)));
 		}
 
 		@Test
