@@ -77,9 +77,9 @@ public class BluetoothLink {
                     if (input.available() > 0) {
                         iLen = input.available();
                         arrRead = new byte[iLen];
-                        int z = input.read(arrRead);
-                        if (z > 0) {
-                            arrRead = Arrays.copyOf(arrRead, z);
+                        int count = input.read(arrRead);
+                        if (count > 0) {
+                            arrRead = Arrays.copyOf(arrRead, count);
                             if (dataListener != null)
                                 dataListener.onData(arrRead);
                         }
@@ -143,7 +143,7 @@ public class BluetoothLink {
      * On timeout it returns what has arrived so far, possibly empty; on IOException it returns an
      * empty array. Terminator bytes and anything after them in the same chunk stay in the result.
      */
-    byte[] readUntil(int ms, ReadTerminator notificator) {
+    byte[] readUntil(int ms, ReadTerminator terminator) {
         int iLen;
         byte[] arrRead;
         long lTime;
@@ -155,9 +155,9 @@ public class BluetoothLink {
                     if (input.available() > 0) {
                         iLen = input.available();
                         arrRead = new byte[iLen];
-                        int file = input.read(arrRead);
-                        if (file > 0) {
-                            arrRead = Arrays.copyOf(arrRead, file);
+                        int count = input.read(arrRead);
+                        if (count > 0) {
+                            arrRead = Arrays.copyOf(arrRead, count);
                             if (dataListener != null)
                                 dataListener.onData(arrRead);
                             // Grows by copying. For example, 3 collected bytes plus a 5-byte chunk
@@ -167,7 +167,7 @@ public class BluetoothLink {
                             System.arraycopy(arrRead, 0, newResult, result.length, arrRead.length);
                             result = newResult;
                         }
-                        switch (notificator) {
+                        switch (terminator) {
                             case NAK:
                                 if (hasAckOrNak(result)) {
                                     return result;
@@ -205,13 +205,11 @@ public class BluetoothLink {
      * True if a CR or LF byte appears anywhere; false for an empty array.
      */
     boolean hasEol(byte[] arg) {
-        boolean flag = true;
         for (byte ch : arg) {
             if (ch == 0x0D || ch == 0x0A)
-                return flag;
+                return true;
         }
-        flag = false;
-        return flag;
+        return false;
     }
 
     public byte[] readLine(int ms) {
@@ -229,12 +227,10 @@ public class BluetoothLink {
      * Checks for the ASCII ACK (0x06) or NAK (0x15) control byte anywhere in arg.
      */
     boolean hasAckOrNak(byte[] arg) {
-        boolean flag = true;
         for (byte ch : arg) {
             if (ch == 0x15 || ch == 0x06)
-                return flag;
+                return true;
         }
-        flag = false;
-        return flag;
+        return false;
     }
 }
