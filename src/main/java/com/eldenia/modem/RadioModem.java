@@ -24,7 +24,7 @@ public class RadioModem extends BluetoothLink {
         int findIndexRT1;
         int endStr1;
         int findIndexJRT1;
-        int findIndexJRT2;
+        int endStrJRT;
         byte[] arrFile = readFile(fGetFile);
         if (arrFile != null) {
             // The next search starts just after the run just taken, so each run is used once.
@@ -73,15 +73,15 @@ public class RadioModem extends BluetoothLink {
                     if (findIndexJRT1 > 0) {
                         int beginStr1 = findRunStart(arrFile, findIndexJRT1);
                         com.eldenia.logging.AppLog.debug("CheckFirmware", "beginStr=" + beginStr1);
-                        findIndexJRT2 = findRunEnd(arrFile, findIndexJRT1);
-                        com.eldenia.logging.AppLog.debug("CheckFirmware", "endStr=" + findIndexJRT2);
-                        if ((beginStr1 > 0) && (findIndexJRT2 > 0)) {
-                            int len = findIndexJRT2 - beginStr1;
+                        endStrJRT = findRunEnd(arrFile, findIndexJRT1);
+                        com.eldenia.logging.AppLog.debug("CheckFirmware", "endStr=" + endStrJRT);
+                        if ((beginStr1 > 0) && (endStrJRT > 0)) {
+                            int len = endStrJRT - beginStr1;
                             if (len > 0) {
                                 byte[] bSubStr = new byte[len + 2];
                                 for (int i = 0; i < bSubStr.length; i = i + 1)
                                     bSubStr[i] = 0;
-                                for (int i = beginStr1; i <= findIndexJRT2; i = i + 1)
+                                for (int i = beginStr1; i <= endStrJRT; i = i + 1)
                                     bSubStr[i - beginStr1] = arrFile[i];
                                 String substr = new String(bSubStr);
                                 com.eldenia.logging.AppLog.debug("CheckFirmware", "substr=" + substr);
@@ -174,10 +174,10 @@ public class RadioModem extends BluetoothLink {
      * Does a single read() into a buffer sized from the file length. A short read or an exception
      * leaves the tail zeroed. The result is never null.
      */
-    static byte[] readFile(File home) {
-        byte[] arrFile = new byte[(int) home.length()];
+    static byte[] readFile(File file) {
+        byte[] arrFile = new byte[(int) file.length()];
         try {
-            FileInputStream fin = new FileInputStream(home);
+            FileInputStream fin = new FileInputStream(file);
             fin.read(arrFile);
             fin.close();
         } catch (Exception e) {
@@ -192,7 +192,6 @@ public class RadioModem extends BluetoothLink {
      * times out.
      */
     public boolean reboot(ProgressListener progressListener) {
-        boolean b = false;
         com.eldenia.logging.AppLog.debug("MODEM", "reboot");
         if (_version == ModemType.OLD && !sendBytes("BOOT\n".getBytes())) {
             return false;
@@ -208,11 +207,11 @@ public class RadioModem extends BluetoothLink {
         if (!isConnected()) {
             com.eldenia.logging.AppLog.debug("reboot", "Waiting radio reboot finish");
             byte[] arrAnswer = readLine(1000);
-            int wc = 60000;
+            int timeout = 60000;
             long lTime = System.currentTimeMillis();
-            while (System.currentTimeMillis() - lTime < wc) {
+            while (System.currentTimeMillis() - lTime < timeout) {
                 if (progressListener != null)
-                    progressListener.onProgress((float) ((System.currentTimeMillis() - lTime) * 100. / wc));
+                    progressListener.onProgress((float) ((System.currentTimeMillis() - lTime) * 100. / timeout));
                 // Each pass takes up to 1 s in readLine plus a 500 ms sleep, so the 60 s deadline
                 // is checked about every 1.5 s and can be overrun by that much.
                 if (readLine(1000).length > 0) {
@@ -228,8 +227,7 @@ public class RadioModem extends BluetoothLink {
             }
         }
         com.eldenia.logging.AppLog.debug("reboot", "reboot is over");
-        b = true;
-        return b;
+        return true;
     }
 
     boolean sendAndCheckOk(String cmd) {
@@ -240,9 +238,9 @@ public class RadioModem extends BluetoothLink {
      * readLine returns as soon as a CR or LF arrives, so fExpect must already be complete by then.
      * A reply read between its CR and LF does not match.
      */
-    boolean sendAndExpect(String fmdn, int fTimeout, String fExpect) {
+    boolean sendAndExpect(String fCmd, int fTimeout, String fExpect) {
         boolean bOk = false;
-        if (sendBytes((fmdn + "\n").getBytes())) {
+        if (sendBytes((fCmd + "\n").getBytes())) {
             byte[] arrAnswer = readLine(fTimeout);
             String str = new String(arrAnswer);
             if (str.indexOf(fExpect) != -1)
@@ -257,11 +255,11 @@ public class RadioModem extends BluetoothLink {
 
     String readResponse(int timeout) {
         int i = 0;
-        String answte = "";
+        String answer = "";
         do {
             byte[] arrAnswer = readLine(timeout);
             String answerStr = new String(arrAnswer);
-            answte += answerStr;
+            answer += answerStr;
             if (i > 5) {
                 break;
             }
@@ -277,12 +275,12 @@ public class RadioModem extends BluetoothLink {
             }
         }
         while (true);
-        return answte;
+        return answer;
     }
 
-    void pause(int wc) {
+    void pause(int ms) {
         try {
-            Thread.sleep(wc);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
         }
     }
@@ -438,8 +436,8 @@ public class RadioModem extends BluetoothLink {
             }
             b = true;
         } else if (_version == ModemType.MCU) {
-            String answer2 = sendAndReadReply("xmod image");
-            com.eldenia.logging.AppLog.debug("MODEM", "startLoadFirmware answer2=" + answer2);
+            String answer = sendAndReadReply("xmod image");
+            com.eldenia.logging.AppLog.debug("MODEM", "startLoadFirmware answer=" + answer);
             b = true;
         }
         return b;
