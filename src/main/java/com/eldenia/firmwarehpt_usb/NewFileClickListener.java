@@ -2,9 +2,9 @@ package com.eldenia.firmwarehpt_usb;
 
 import android.app.Dialog;
 import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -28,12 +28,12 @@ class NewFileClickListener implements View.OnClickListener
 		@Override
 		public void onClick(View view)
 		{
-			this.fileNameInput = (EditText) this.dialog
+			this.fileNameInput = this.dialog
 					.findViewById(R.id.createFileName);
 			String inputText = this.fileNameInput.getText().toString();
 			// An empty name only shows a toast; the dialog stays open.
 			if (inputText.length() == 0)
-				this.term.showToast("Please input file name.", 0);
+				this.term.showToast("Please input file name.", Toast.LENGTH_SHORT);
 			else
 			{
 				// Whitespace, : ? / " < > | * are rejected by the pattern; backslash is checked
@@ -41,7 +41,7 @@ class NewFileClickListener implements View.OnClickListener
 				if (inputText.matches(".*[:?\\s/\"<>|\\*]+.*")||inputText.contains("\\"))
 				{
 					this.term.showToast("A file name can't contain space or any of \n"+
-								"the following characters: \\ / : * ? \" < > ", 0);
+								"the following characters: \\ / : * ? \" < > ", Toast.LENGTH_SHORT);
 					// Returning here skips dismiss(), so the user can correct the name.
 					return;
 				}
@@ -49,8 +49,7 @@ class NewFileClickListener implements View.OnClickListener
 				{
 					// "/sdcard/fw" and "a.bin" give "/sdcard/fw/a.bin", sent as message 5's obj.
 					inputText = this.folderPath + File.separator + inputText;
-					Message msg = this.handler.obtainMessage(5, inputText);
-					this.handler.sendMessage(msg);
+					this.handler.sendMessage(this.handler.obtainMessage(5, inputText));
 				}
 				this.dialog.dismiss();
 			}
