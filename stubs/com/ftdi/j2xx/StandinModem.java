@@ -82,7 +82,7 @@ class StandinModem {
             naks = clock.scheduleAtFixedRate(() -> {
                 synchronized (this) {
                     if (waiting)
-                        answer("\u0015");
+                        queue.write(NAK);
                 }
             }, 1, 1, TimeUnit.SECONDS);
         } else if (line.equals("BOOT") || line.equals("MCU BOOT"))
